@@ -12,6 +12,9 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import org.json.JSONArray
 import org.json.JSONObject
 
+// Packages the user must never be able to block: system Settings and the phone dialer.
+private val NEVER_BLOCKABLE = setOf("com.android.settings", "com.android.dialer", "com.google.android.dialer")
+
 /**
  * JS API for the Norvino blocking engine: holds the config in shared preferences
  * and opens the system Settings pages the blocking service depends on.
