@@ -3,6 +3,7 @@ package com.norvino.app
 import android.app.Application
 import app.NorvinoAdmin
 import app.NorvinoBlock
+import app.call
 import expo.modules.kotlin.modules.AppContext
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +31,7 @@ class Start {
     for (call in System.getProperty("calls", "").split(';').filter { it.isNotBlank() }) {
       val (target, arg) = call.trim().split(' ', limit = 2).let { it[0] to it.getOrNull(1) }
       val (module, function) = target.split('.', limit = 2)
-      val result = modules.getValue(module).definition().functions.getValue(function)(listOfNotNull(arg))
+      val result = modules.getValue(module).call(function, *listOfNotNull(arg).toTypedArray())
       println("$target -> $result")
       while (true) {
         val started = shadowOf(app).nextStartedActivity ?: break
