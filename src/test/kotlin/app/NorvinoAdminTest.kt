@@ -29,7 +29,7 @@ class NorvinoAdminTest {
   private fun admin(context: Context? = app, activity: Activity? = null) =
     NorvinoAdmin().apply { appContext = AppContext(context, activity) }
 
-  private fun opened(error: String) = mapOf("opened" to false, "error" to error)
+  private fun notOpened(error: String) = mapOf("opened" to false, "error" to error)
 
   @Test
   fun `isAdminActive follows the device policy`() {
@@ -63,15 +63,15 @@ class NorvinoAdminTest {
 
   @Test
   fun `openDeviceAdminSettings reports why it did not open`() {
-    assertEquals(opened("unavailable"), admin(null).call("openDeviceAdminSettings"))
+    assertEquals(notOpened("unavailable"), admin(null).call("openDeviceAdminSettings"))
     val refusing = object : ContextWrapper(app) {
       override fun startActivity(intent: Intent) {
         throw ActivityNotFoundException()
       }
     }
-    assertEquals(opened("start-failed"), admin(refusing).call("openDeviceAdminSettings"))
+    assertEquals(notOpened("start-failed"), admin(refusing).call("openDeviceAdminSettings"))
     shadowOf(app.packageManager).removeReceiver(receiver)
-    assertEquals(opened("receiver-missing"), admin().call("openDeviceAdminSettings"))
+    assertEquals(notOpened("receiver-missing"), admin().call("openDeviceAdminSettings"))
     // An admin that is already active needs no receiver lookup.
     policy.setActiveAdmin(receiver)
     assertEquals(mapOf("opened" to true), admin().call("openDeviceAdminSettings"))
