@@ -1,6 +1,5 @@
 package app
 
-import android.app.Activity
 import android.app.AppOpsManager
 import android.content.Context
 import android.content.Intent
@@ -137,7 +136,7 @@ class NorvinoBlock : Module() {
           addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
       }
-      (ctx as? Activity)?.startActivity(intent) ?: ctx.startActivity(intent)
+      ctx.startActivity(intent)
       null
     }
 
@@ -146,21 +145,21 @@ class NorvinoBlock : Module() {
     Function<Any?>("openAccessibilitySettings") {
       val ctx = appContext.reactContext ?: return@Function null
       val intent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-      (ctx as? Activity)?.startActivity(intent) ?: ctx.startActivity(intent)
+      ctx.startActivity(intent)
       null
     }
 
     Function<Any?>("openUsageAccessSettings") {
       val ctx = appContext.reactContext ?: return@Function null
       val intent = Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-      (ctx as? Activity)?.startActivity(intent) ?: ctx.startActivity(intent)
+      ctx.startActivity(intent)
       null
     }
 
     Function<Any?>("openOverlaySettings") {
       val ctx = appContext.reactContext ?: return@Function null
       val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-      (ctx as? Activity)?.startActivity(intent) ?: ctx.startActivity(intent)
+      ctx.startActivity(intent)
       null
     }
   }
